@@ -171,4 +171,48 @@ public class DownloadTest
 		assertTrue(second.runUntil(() -> second.top() == secondLauncher && LauncherTest.dialogMessage() != null));
 		assertEquals(N3vDownloadActivity.FailedUnpackError, shadowOf(download).getResultCode());
 	}
+
+	Activity startAgreed(AndroidHost host, String... extras)
+	{
+		context.getSharedPreferences("N3VDownloadActivityPreferences", 0).edit().putInt("UserOKVersion", 52906).commit();
+		return launcher = host.start(LauncherTest.launcherIntent(context, extras));
+	}
+
+	@Test
+	public void fileMissingAfterTheDownloadGivesTheInstallFailedDialog()
+	{
+		startAgreed(host);
+		assertTrue(host.runUntil(() -> host.top() instanceof N3vDownloadActivity));
+		download = host.top();
+		assertTrue(host.runUntil(() -> download.isFinishing()));
+		new File(context.getFilesDir(), "TrainzResources/Base.ja").delete();
+		assertTrue(host.runUntil(() -> host.top() == launcher && LauncherTest.dialogMessage() != null));
+		assertEquals(context.getString(R.string.DownloadFailedToInstall), LauncherTest.dialogMessage());
+	}
+
+	@Test
+	public void badVersionAfterTheDownloadAsksToContinueOrAbort()
+	{
+		server.files.put("/Data.ja", DataServer.archive(1));
+		startAgreed(host);
+		assertTrue(host.runUntil(() -> host.top() == launcher && LauncherTest.dialogMessage() != null));
+		assertEquals(context.getString(R.string.DownloadVersionMismatch), LauncherTest.dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(host.runUntil(() -> launcher.isFinishing()));
+
+		AndroidHost second = new AndroidHost();
+		startAgreed(second);
+		assertTrue(second.runUntil(() -> second.top() == launcher && LauncherTest.dialogMessage() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(second.runUntil(() -> second.top() instanceof trainz));
+		assertEquals(52906, context.getSharedPreferences("N3VLauncherPreferences", 0).getInt("IgnoreBadVersions", 0));
+
+		AndroidHost third = new AndroidHost();
+		startAgreed(third);
+		assertTrue(third.runUntil(() -> third.top() instanceof trainz));
+
+		AndroidHost fourth = new AndroidHost();
+		startAgreed(fourth, "clearDisableVersionCheck", "true");
+		assertTrue(fourth.runUntil(() -> fourth.top() instanceof N3vDownloadActivity));
+	}
 }
