@@ -17,16 +17,16 @@ public abstract class NvEventQueueActivity extends Activity
 {
 	protected static NvEventQueueActivity instance = null;
 
-	protected int initState = 0;
-	protected boolean sosLoaded = false;
-	protected boolean jniOK = false;
-	protected boolean devKitHacks = false;
-	protected boolean nativeLaunched = false;
-	protected boolean wantsMultitouch = false;
-	protected int alphaSize = 0;
-	protected int depthSize = 0;
-	protected float touchScaleX = 1;
-	protected float touchScaleY = 1;
+	public int initState = 0;
+	public boolean sosLoaded = false;
+	public boolean jniOK = false;
+	public boolean devKitHacks = false;
+	public boolean nativeLaunched = false;
+	public boolean wantsMultitouch = false;
+	public int alphaSize = 0;
+	public int depthSize = 0;
+	public float touchScaleX = 1;
+	public float touchScaleY = 1;
 
 	public static NvEventQueueActivity getInstance()
 	{

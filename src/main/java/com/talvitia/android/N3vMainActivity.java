@@ -507,7 +507,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 			Vector2 scale = getInitResScale();
 
 			touchScaleX = scale.x;
-			touchScaleY = scale.x;
+			touchScaleY = scale.y;
 
 			if (scale.x != 1 || scale.y != 1)
 			{

@@ -36,6 +36,14 @@ public class AndroidHost
 	private int startId = 0;
 	private Activity first = null;
 
+	public static Intent intent(Class<?> cls, String... extras)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		return intent;
+	}
+
 	public Activity start(Intent intent)
 	{
 		launch(intent, -1);

@@ -55,10 +55,7 @@ public class LauncherTest
 
 	static Intent launcherIntent(Context context, String... extras)
 	{
-		Intent intent = new Intent(context, trainzlauncher.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		for (int i = 0; i < extras.length; i += 2)
-			intent.putExtra(extras[i], extras[i + 1]);
-		return intent;
+		return AndroidHost.intent(trainzlauncher.class, extras).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 
 	// Writes every data file of trainzConfig at its lowest version, but the one at badIndex at version 1.
