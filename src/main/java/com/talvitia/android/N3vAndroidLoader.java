@@ -12,17 +12,14 @@ public class N3vAndroidLoader
 	}
 
 	private int loadCount = 0;
-	private String loadedSoname = null;
 
-	// Java cannot unmap a library, so each call loads it again: an already loaded library stays in place.
+	// Java cannot unmap a library: each call loads it, and a library already loaded stays in place.
 	public LoadStatus reloadSO(String soname, boolean reload)
 	{
 		LoadStatus status = new LoadStatus();
-		String libName = soname.startsWith("lib") ? soname.substring(3) : soname;
 		try
 		{
-			System.loadLibrary(libName);
-			loadedSoname = soname;
+			System.loadLibrary(soname.startsWith("lib") ? soname.substring(3) : soname);
 			loadCount++;
 			status.status = true;
 		}
@@ -37,8 +34,7 @@ public class N3vAndroidLoader
 
 	public void unloadSO()
 	{
-		Log.i(N3vMainActivity.AppName, "N3vAndroidLoader.unloadSO: " + loadedSoname);
-		loadedSoname = null;
+		Log.i(N3vMainActivity.AppName, "N3vAndroidLoader.unloadSO: the library stays mapped until the process ends.");
 	}
 
 	public int getLoadCount()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +35,6 @@ import java.nio.ByteBuffer;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
 {
-	static final int versionCode = 52906;
 	final Context context = RuntimeEnvironment.getApplication();
 	final AndroidHost host = new AndroidHost();
 	DataServer server;
@@ -71,7 +71,7 @@ public class LauncherTest
 	static String dialogMessage()
 	{
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing() ? org.robolectric.Shadows.shadowOf(dialog).getMessage().toString() : null;
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
 	}
 
 	@Test
