@@ -32,18 +32,19 @@ public class UpgradeCleanupTest
 		DataServer.write(new File(resources, "tad.ok"), new byte[0]);
 	}
 
-	boolean tbdEmptied()
+	// Starts the launcher on old data and runs it until the service has emptied tbd.
+	void startOnOldData() throws IOException
 	{
-		return tbd.isDirectory() && tbd.list().length == 0;
+		writeOldData();
+		host.start(LauncherTest.launcherIntent(context));
+		assertTrue(host.runUntil(() -> tbd.isDirectory() && tbd.list().length == 0));
 	}
 
 	@Test
 	public void upgradeDeletesOldDataOncePerVersion() throws IOException
 	{
 		main.edit().putInt("InstalledVersion", 52800).putInt("CheckedVersion", 52800).commit();
-		writeOldData();
-		host.start(LauncherTest.launcherIntent(context));
-		assertTrue(host.runUntil(this::tbdEmptied));
+		startOnOldData();
 		assertFalse(new File(resources, "prebuilt").exists());
 		assertFalse(new File(resources, "tad.ok").exists());
 		assertEquals(52906, main.getInt("CheckedVersion", 0));
@@ -60,9 +61,7 @@ public class UpgradeCleanupTest
 	public void ignoreDeleteKeepsTheListedFilesButNotTadOk() throws IOException
 	{
 		main.edit().putInt("InstalledVersion", 52800).putInt("IgnoreDeleteForVersion", 52906).commit();
-		writeOldData();
-		host.start(LauncherTest.launcherIntent(context));
-		assertTrue(host.runUntil(this::tbdEmptied));
+		startOnOldData();
 		assertTrue(new File(resources, "prebuilt/maps/route.txt").exists());
 		assertFalse(new File(resources, "tad.ok").exists());
 	}
