@@ -267,7 +267,7 @@ public class N3vDownloadService extends IntentService {
 		if ( ( flags & JOB_UNPACK ) != 0 ) {
 			lock.lock();
 			try {
-				if ( unpackThread == null ) {
+				if ( unpackThread == null || !unpackThread.isAlive() ) {
 					unpackThread = new UnpackThread();
 					unpackThread.start();
 				}
