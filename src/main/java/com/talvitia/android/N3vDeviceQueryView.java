@@ -108,6 +108,9 @@ public class N3vDeviceQueryView implements GLSurfaceView.Renderer {
 	}
 
 	protected void checkAllData () {
+		if (parent.isFinishing()) {
+			return;	// the result is given
+		}
 		if (failure) {
 			parent.checkComplete(false);
 		}

@@ -300,8 +300,9 @@ public class N3vDownloadActivity extends N3vManagedActivity
 
     	Intent	intent = getIntent();
 
-    	if ( intent.getAction().equals( N3vDownloadActivity.ACTION_DOWNLOAD_SIZE ) )
+    	if ( N3vDownloadActivity.ACTION_DOWNLOAD_SIZE.equals( intent.getAction() ) )
     	{
+    		intent.setAction( null );	// handled: a later resume must not ask or start again
             if ( userOKVers != currentVers )
             {            
             	long totalSize = getIntent().getLongExtra( N3vDownloadActivity.DOWNLOAD_SIZE, 0 );

@@ -137,7 +137,9 @@ public class N3vDownloadService extends IntentService {
 				    	
 				    	int version = arch.readFileVersion();
 				        File tgtFile = new File( job.targetFile );
-				        N3vLauncher.saveUnpackVersion(tgtFile.getName(), version);
+				        if ( job.unpackSuccess ) {
+				        	N3vLauncher.saveUnpackVersion(tgtFile.getName(), version);
+				        }
 					}
 					
 				} catch ( Exception e ) {
@@ -161,7 +163,7 @@ public class N3vDownloadService extends IntentService {
 	}
 	private static UnpackThread unpackThread = null;
 	private static final ReentrantLock lock = new ReentrantLock();
-	private static final BlockingQueue<Int> unpackQueue = new LinkedBlockingQueue<Int>(10);
+	private static final BlockingQueue<Int> unpackQueue = new LinkedBlockingQueue<Int>(maxJobs);
 	private static boolean running = false;
 
 	static DownloadJob[] downloads = new DownloadJob[ maxJobs ];
@@ -218,6 +220,11 @@ public class N3vDownloadService extends IntentService {
 		lock.lock();
 		try {
 			for ( int i = 0;i < maxJobs; ++ i ) {
+				if ( pending[ i ] != null && pending[ i ].url.equals( url ) ) {
+					pending[ i ] = null;	// the service has it now
+				}
+			}
+			for ( int i = 0;i < maxJobs; ++ i ) {
 				if ( downloads[ i ] != null ) {
 					if ( downloads[ i ].url.equals( url ) ) {
 						if ( downloads[ i ].downloadComplete && downloads[ i ].unpackComplete 
@@ -267,6 +274,10 @@ public class N3vDownloadService extends IntentService {
 		if ( ( flags & JOB_UNPACK ) != 0 ) {
 			lock.lock();
 			try {
+				if ( downloads[ slot ] != null && !downloads[ slot ].downloadSuccess ) {
+					downloads[ slot ].unpackComplete = true;	// the download failed: nothing to unpack
+					return;
+				}
 				if ( unpackThread == null || !unpackThread.isAlive() ) {
 					unpackThread = new UnpackThread();
 					unpackThread.start();
@@ -473,7 +484,7 @@ public class N3vDownloadService extends IntentService {
 	}
 	
 	public static void startDownload(String url, String filename) {		
-		startDownload( url, filename, null, defaultConnectTimeout, defaultReadTimeout, JOB_VERBOSE );
+		startDownload( url, filename, null, defaultConnectTimeout, defaultReadTimeout, JOB_DOWNLOAD|JOB_VERBOSE );
 	}
 	
 	public static void startDownload( Context context, String url, String filename, String unpackDir, int connectTimeout, int readTimeout, int flags ) {
@@ -491,7 +502,7 @@ public class N3vDownloadService extends IntentService {
 					break;
 				}
 			}
-			if ( !found ) {
+			if ( !found && slot >= 0 ) {
 				pending[ slot ] = new DownloadJob();
 				pending[ slot ].url = url;
 				pending[ slot ].targetFile = filename;
@@ -582,7 +593,7 @@ public class N3vDownloadService extends IntentService {
 			for ( int i = 0;i < maxJobs; ++ i ) {
 				if ( downloads[ i ] != null ) {
 					if ( downloads[ i ].url.equals( url ) ) {
-						if ( deleteAll || ( downloads[ i ].downloadComplete && !downloads[ i ].downloadSuccess && downloads[ i ].unpackComplete && !downloads[ i ].unpackSuccess ) ) {
+						if ( deleteAll || ( downloads[ i ].downloadComplete && downloads[ i ].unpackComplete && ( !downloads[ i ].downloadSuccess || !downloads[ i ].unpackSuccess ) ) ) {
 							downloads[ i ] = null;
 						}
 					}

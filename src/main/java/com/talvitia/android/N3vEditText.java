@@ -39,7 +39,7 @@ public class N3vEditText
 	}
 	
 	private int activeCookie;
-	private Status dialogStatus;
+	private volatile Status dialogStatus;
 	private AlertDialog editBoxDialog;
 	private EditText editBox;	
 	private String originalText;
@@ -75,6 +75,12 @@ public class N3vEditText
 			builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();
+					dialogStatus = Status.Cancel;
+				}
+			});
+			
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					dialogStatus = Status.Cancel;
 				}
 			});
@@ -138,6 +144,13 @@ public class N3vEditText
 	{
 		dialogStatus = Status.Pending;
 		activeCookie = -1;
+		NvEventQueueActivity.getInstance().runOnUiThread(new Runnable() 
+		{
+			@Override
+			public void run() {
+				editBoxDialog.dismiss();
+			}
+		});
 	}
 	
 	TextData readTextField(int cookie)

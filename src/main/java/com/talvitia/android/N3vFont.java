@@ -75,7 +75,7 @@ public class N3vFont {
         float center_x = width * 0.5f;
         float baseline_y = height - fm.bottom;
         
-        canvas.drawText(text, 0, 1, center_x, baseline_y, p);
+        canvas.drawText(text, 0, text.offsetByCodePoints(0, 1), center_x, baseline_y, p);
         
         // Pass the contents out
         ret.width = width;

@@ -226,9 +226,10 @@ public class N3vJetArchive
             return false;
         }
            	
+    	RandomAccessFile fis = null;
     	try
     	{
-    		RandomAccessFile fis = new RandomAccessFile(file, "r");
+    		fis = new RandomAccessFile(file, "r");
 
     		ArchiveInfo archiveInfo = new ArchiveInfo ();
     		float filelength = fis.length();
@@ -283,6 +284,7 @@ public class N3vJetArchive
     	catch (IOException ex)
     	{
     		System.out.println("unpack exception: \""+ex.toString()+"\" occured while accessing "+file.getAbsolutePath());
+    		N3vDownloadService.myClose(fis);
     	}
         
         return false;

@@ -424,9 +424,10 @@ public abstract class N3vLauncher extends N3vManagedActivity
 			}
 			else
 			{            
+				RandomAccessFile fis = null;
 				try
 				{
-					RandomAccessFile fis = new RandomAccessFile(file, "r");
+					fis = new RandomAccessFile(file, "r");
 		    	// The version is the first int of the file, as written by saveUnpackVersion.
 		    	int fileVersion = fis.readInt();
 		
@@ -441,6 +442,7 @@ public abstract class N3vLauncher extends N3vManagedActivity
 				catch (IOException ex)
 				{
 					Log.e(N3vMainActivity.AppName, "CheckUnpackVersion exception while accessing " + file.getAbsolutePath(), ex);
+					N3vDownloadService.myClose(fis);
 					rv = false;
 				}
 			}
@@ -700,7 +702,7 @@ public abstract class N3vLauncher extends N3vManagedActivity
 				numRead--;
 			}
 			
-			rv = new String(bytes, 0, numRead);
+			rv = numBytesRead < 0 ? null : new String(bytes, 0, numRead);
 			System.out.println("extractRedirect: Tokenizer word >>" + rv + "<<.");
 		}
 		catch (IOException ex)

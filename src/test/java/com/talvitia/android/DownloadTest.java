@@ -2,6 +2,7 @@ package com.talvitia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,8 @@ public class DownloadTest
 	{
 		AlertDialog dialog = sizeDialog();
 		assertTrue(download instanceof N3vDownloadActivity);
+		host.controller(download).pause().resume();
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(context.getString(R.string.DownloadSize, totalSize / (1024f * 1024f)), shadowOf(dialog).getMessage().toString());
 
 		runUntilDownloading(dialog);
@@ -170,6 +173,28 @@ public class DownloadTest
 		download = second.top();
 		assertTrue(second.runUntil(() -> second.top() == secondLauncher && LauncherTest.dialogMessage() != null));
 		assertEquals(N3vDownloadActivity.FailedUnpackError, shadowOf(download).getResultCode());
+		assertFalse(new File(context.getFilesDir(), "UserData/unpacked/prebuilt.ja").exists());
+	}
+
+	// The engine starts downloads of its own from the game activity.
+	@Test
+	public void engineDownloadsRunToTheirEnd() throws IOException
+	{
+		host.start(AndroidHost.intent(trainz.class));
+		N3vDownloadService.startDownloadService();
+		File base = new File(context.getFilesDir(), "TrainzResources/Base.ja");
+		N3vDownloadService.startDownload(server.url() + "/Base.ja", base.getAbsolutePath());
+		assertTrue(host.runUntil(() -> !N3vDownloadService.getAnyActive()));
+		assertTrue(base.exists());
+
+		// A failed download unpacks nothing, not even the archive already there.
+		File prebuilt = new File(context.getFilesDir(), "TrainzResources/prebuilt.ja");
+		DataServer.write(prebuilt, DataServer.archive(52900, "readme.txt", "Trainz"));
+		String missing = server.url() + "/missing.ja";
+		N3vDownloadService.startDownload(missing, prebuilt.getAbsolutePath(), "/TrainzResources/prebuilt", 1000, 1000, N3vDownloadService.JOB_DOWNLOAD | N3vDownloadService.JOB_UNPACK);
+		assertTrue(host.runUntil(() -> !N3vDownloadService.getAnyActive()));
+		assertFalse(N3vDownloadService.getStatus(missing).unpackSuccess);
+		assertFalse(new File(context.getFilesDir(), "TrainzResources/prebuilt/readme.txt").exists());
 	}
 
 	Activity startAgreed(AndroidHost host, String... extras)

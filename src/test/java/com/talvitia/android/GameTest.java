@@ -254,6 +254,14 @@ public class GameTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, field.readTextField(9).status);
 		assertEquals("Driver", field.readTextField(9).text);
+
+		field.hideTextField(9);
+		field.showTextField(0, 0, 200, 40, "Driver", 10, false, false);
+		edit.setText("Guard");
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, field.readTextField(10).status);
+		assertEquals("Driver", field.readTextField(10).text);
 	}
 
 	@Test
