@@ -49,7 +49,7 @@ public class N3vDeviceQuery extends Activity {
 		System.out.println("**** N3vDeviceQuery.onCreate");
         super.onCreate(savedInstanceState);
         
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         	this.setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_LANDSCAPE); 
 
         // Do the splash screen thing first.

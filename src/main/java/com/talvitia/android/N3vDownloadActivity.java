@@ -265,20 +265,20 @@ public class N3vDownloadActivity extends N3vManagedActivity
     {
         Intent intent = getIntent();
         
-		int cc = intent.getIntExtra(CNT_TIMEOUT_TEXT, 20000);           	
-		int rc = intent.getIntExtra(READ_TIMEOUT_TEXT, 300000);
+		int connectTimeout = intent.getIntExtra(CNT_TIMEOUT_TEXT, N3vDownloadService.defaultConnectTimeout);           	
+		int readTimeout = intent.getIntExtra(READ_TIMEOUT_TEXT, N3vDownloadService.defaultReadTimeout);
 		
         for (int i = 0; i < fileList.length; ++i)
         {
         	if (fileList[i].requested)        	     	
         	{
                 int flags = 0;
-                if (verbose) flags |= 0x80;					// show progress
-                if (fileList[i].download) flags |= 1;		// download the file
-            	if (fileList[i].unpackDir != null) flags |= 2;	// unpack the file
+                if (verbose) flags |= N3vDownloadService.JOB_VERBOSE;					// show progress
+                if (fileList[i].download) flags |= N3vDownloadService.JOB_DOWNLOAD;		// download the file
+            	if (fileList[i].unpackDir != null) flags |= N3vDownloadService.JOB_UNPACK;	// unpack the file
                 
         		N3vDownloadService.startDownload( this.getApplicationContext(), fileList[i].url, fileList[i].targetPath, fileList[i].unpackDir, 
-        										cc, rc, flags );
+        										connectTimeout, readTimeout, flags );
         	}
         }
         

@@ -889,16 +889,16 @@ public abstract class N3vLauncher extends N3vManagedActivity
 				System.out.println("N3vLauncher: All good - starting main activity.");
 				verifyDownload = true;
 			}
-			else if (resultCode == 2)
+			else if (resultCode == N3vDownloadActivity.BackKeyPressed)
 			{
 				System.out.println("N3vLauncher: Back key pressed, exiting for now.");
 				finish();
 			}
-			else if (resultCode == 3)
+			else if (resultCode == N3vDownloadActivity.CancelledByUser)
 			{
 				userCancelled = true;
 			}
-			else if (resultCode == 10)
+			else if (resultCode == N3vDownloadActivity.FailedBadServer)
 			{
 				downloadFailedConnect = true;
 			}

@@ -93,7 +93,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 	public void onCreate(Bundle savedInstanceState) {
 		System.out.println("**** n3vMainActivity.onCreate");
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 
@@ -196,7 +196,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 	@Override
 	protected void FixBufferParameters(EGL10 egl, EGLDisplay display) 
 	{
-		if (Build.VERSION.SDK_INT < 9 || Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			return;
 
 		SharedPreferences savedPrefs = this.getSharedPreferences(EventQueuePreferencesName, MODE_PRIVATE);
