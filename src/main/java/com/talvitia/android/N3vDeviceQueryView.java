@@ -72,14 +72,14 @@ public class N3vDeviceQueryView implements GLSurfaceView.Renderer {
 		String extns = gl.glGetString(GL10.GL_EXTENSIONS);
 
 		if (checkString(extns, "GL_EXT_texture_compression_s3tc")) {
-			textureType = new String("S3TC");
+			textureType = "S3TC";
     	} else if (checkString(extns, "GL_AMD_compressed_ATC_texture")
     	 	|| checkString(extns,"GL_ATI_texture_compression_atitc")) {
-			textureType = new String("ATC");
+			textureType = "ATC";
     	} else if (checkString(extns, "GL_IMG_texture_compression_pvrtc")) {
-			textureType = new String("PVRTC");
+			textureType = "PVRTC";
     	} else if (checkString(extns, "GL_OES_compressed_ETC1_RGB8_texture")) {
-			textureType = new String("ETC1");
+			textureType = "ETC1";
     	} else {
     		System.out.println("N3vDeviceQueryView: No supported texture types.");
     		failure = true;

@@ -637,7 +637,7 @@ public class N3vDownloadService extends IntentService {
 			}
 		}
 		
-		PendingIntent caller = (PendingIntent)p_intent.getParcelableExtra( PENDING_INTENT );
+		PendingIntent caller = p_intent.getParcelableExtra( PENDING_INTENT );
 		if (caller!=null)
 		{
 			try {

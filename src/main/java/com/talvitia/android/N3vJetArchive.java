@@ -307,7 +307,7 @@ public class N3vJetArchive
     	int LengthRead = fis.read(rawString, 0, rawString.length);
     	if (LengthRead != rawString.length)
     	{
-    		return new String ("");
+    		return "";
     	}
 
     	return new String(rawString);

@@ -592,23 +592,12 @@ public abstract class N3vLauncher extends N3vManagedActivity
 					intent.setAction("com.talvitia.android.ACTION_DOWNLOAD_ARCHIVES");
 					intent.putExtra("com.talvitia.android.N3vDownloadActivity.FILES", fileBundle);
 
-					int downloadResourceID = config.getDownloadScreenResourceID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADSCREEN", downloadResourceID);
-
-					int downRID = config.getDownloadTextResourceID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADTEXT", downRID);
-
-					downRID = config.getDownloadUnpackTextResourceID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKTEXT", downRID);
-
-					int anotherRID = config.getDownloadProgressResourceID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADPROGRESS", anotherRID);
-
-					anotherRID = config.getUnpackProgressResourceID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKPROGRESS", anotherRID);
-
-					int cancelDownloadID = config.getCancelDownloadID();
-					intent.putExtra("com.talvitia.android.N3vDownloadActivity.CANCELBUTTON", cancelDownloadID);
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADSCREEN", config.getDownloadScreenResourceID());
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADTEXT", config.getDownloadTextResourceID());
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKTEXT", config.getDownloadUnpackTextResourceID());
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.DOWNLOADPROGRESS", config.getDownloadProgressResourceID());
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.UNPACKPROGRESS", config.getUnpackProgressResourceID());
+					intent.putExtra("com.talvitia.android.N3vDownloadActivity.CANCELBUTTON", config.getCancelDownloadID());
 
 					// Add default site redirection URL
 					intent.putExtra("com.talvitia.android.N3vDownloadActivity.URL", downloadUrl);

@@ -324,7 +324,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 	
 				// now get / set the preferences
 				SharedPreferences sharePrefs = this.getSharedPreferences("N3VMainActivityPreferences", android.content.Context.MODE_PRIVATE);
-				SharedPreferences.Editor prefsEditor = (SharedPreferences.Editor)sharePrefs.edit();
+				SharedPreferences.Editor prefsEditor = sharePrefs.edit();
 				prefsEditor.putInt("InstalledVersion", versionNum);
 	
 				// now commit to memory
@@ -375,8 +375,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
     	else
     	{
     		try {
-				Class<?> webViewClass;
-				webViewClass = Class.forName(webViewClassName);
+				Class<?> webViewClass = Class.forName(webViewClassName);
 	    		launchDownloadURLIntent.setClass(this, webViewClass);
 	    		startActivity(launchDownloadURLIntent);
 			} catch (ClassNotFoundException e) {
@@ -404,7 +403,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 			userScale = 1.0f;
 		
 		SharedPreferences sharePrefs = this.getSharedPreferences(EventQueuePreferencesName, android.content.Context.MODE_PRIVATE);
-		 SharedPreferences.Editor prefsEditor = (SharedPreferences.Editor)sharePrefs.edit();
+		 SharedPreferences.Editor prefsEditor = sharePrefs.edit();
 		 prefsEditor.putFloat(UserResScaleTag, userScale);
 		 prefsEditor.commit();
 	}
@@ -522,7 +521,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 	public static void SaveRealViewSize(Activity activity, int sizex, int sizey)
 	{
 		SharedPreferences sharePrefs = activity.getSharedPreferences(EventQueuePreferencesName, android.content.Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = (SharedPreferences.Editor)sharePrefs.edit();
+		SharedPreferences.Editor prefsEditor = sharePrefs.edit();
 		prefsEditor.putInt(ViewWidthTag, sizex);
 		prefsEditor.putInt(ViewHeightTag, sizey);
 		prefsEditor.commit();
@@ -539,7 +538,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 	public static void SaveGPUInfo(Activity activity, boolean isTegra, String gpuVendor, String gpuRenderer, String gpuVersion)
 	{
 		SharedPreferences sharePrefs = activity.getSharedPreferences(EventQueuePreferencesName, android.content.Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = (SharedPreferences.Editor)sharePrefs.edit();
+		SharedPreferences.Editor prefsEditor = sharePrefs.edit();
 		prefsEditor.putBoolean(IsTegraTag, isTegra);
 		prefsEditor.putString(GPUVendorTag, gpuVendor);
 		prefsEditor.putString(GPURendererTag, gpuRenderer);
@@ -679,7 +678,7 @@ public abstract class N3vMainActivity extends NvEventQueueActivity
 			System.out.println("checkLanguageUpdate: Changing language.");
 			
 			SharedPreferences savedPrefs = this.getSharedPreferences(EventQueuePreferencesName, MODE_PRIVATE);
-			SharedPreferences.Editor prefsEditor = (SharedPreferences.Editor)savedPrefs.edit();
+			SharedPreferences.Editor prefsEditor = savedPrefs.edit();
 			prefsEditor.putString(LanguageTag, currentLanguage);		
 			prefsEditor.commit();
 		}
