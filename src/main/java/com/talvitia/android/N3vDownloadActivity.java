@@ -238,16 +238,16 @@ public class N3vDownloadActivity extends N3vManagedActivity
         		textView.setVisibility( View.VISIBLE );
         		
     	        // Create another Intent that we want the download service to handle.
-    	        Intent asize1 = new Intent(this, getClass());
-    	        asize1.setAction(ACTION_DOWNLOAD_SIZE);
-    	        asize1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    	        asize1.fillIn(getIntent(), 0);
+    	        Intent sizeIntent = new Intent(this, getClass());
+    	        sizeIntent.setAction(ACTION_DOWNLOAD_SIZE);
+    	        sizeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    	        sizeIntent.fillIn(getIntent(), 0);
 
     	        //Create a Pending Intent to make sure the Service to deliver the result back to our Activity even if going into background
-    	        PendingIntent intent1 = PendingIntent.getActivity(this, 0, asize1, PendingIntent.FLAG_UPDATE_CURRENT);
+    	        PendingIntent pendingSizeIntent = PendingIntent.getActivity(this, 0, sizeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Must request the info on current files from the server and alert the user.
-        		N3vDownloadService.RequestSizeFor( this.getApplicationContext(), fileList, intent1 );
+        		N3vDownloadService.RequestSizeFor( this.getApplicationContext(), fileList, pendingSizeIntent );
         	}
             // 
         	// Case 3 of this logic is when we've already asked the user and they've approved the download, so we just start the downloading.
@@ -379,7 +379,7 @@ public class N3vDownloadActivity extends N3vManagedActivity
    		{
 	    	if (downloading)
 	    	{
-All_done1:	    		if (true)
+			    	allDone:
 			    	{
 			    		boolean dlFound = false;
 			    		boolean supFound = false;
@@ -427,7 +427,7 @@ All_done1:	    		if (true)
 			    		}
 
 				    	if (!dlFound && !supFound) {
-				    		break All_done1;
+				    		break allDone;
 				    	}
 				    	
 			    		if ( verbose ) 
