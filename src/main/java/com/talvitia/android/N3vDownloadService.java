@@ -135,9 +135,9 @@ public class N3vDownloadService extends IntentService {
 
 				    	Log.d(N3vMainActivity.AppName, "N3vDownloadService::UnpackThread: UnpackDone.  success: " + job.unpackSuccess );				    				    	
 				    	
-				    	int version = arch.readFileVersion();
-				        File tgtFile = new File( job.targetFile );
 				        if ( job.unpackSuccess ) {
+				        	int version = arch.readFileVersion();
+				        	File tgtFile = new File( job.targetFile );
 				        	N3vLauncher.saveUnpackVersion(tgtFile.getName(), version);
 				        }
 					}
